@@ -18,11 +18,13 @@ import java.net.URLEncoder;
  */
 public class Account {
     private URL url=null;
+    /** Common start of the backend's URLs, from the system property backend.url. */
+    private final String backendUrl=System.getProperty("backend.url","https://www.backend.example/");
     private String userId;
     private String username,password;
     private String isNeedVerifyStr;
     private String botStatus;
-    private String loginResult;
+    private volatile String loginResult;
     /**
      * Request tags. Every payload array ends with one of these, and the task picks the endpoint by
      * it. Methods refer to them by index, so reordering the array changes which request each
@@ -155,7 +157,7 @@ public class Account {
             {
                 if(payloads[4].equals(types[5]))
                 {
-                    String website = "https://www.backend.example/login.php";
+                    String website = backendUrl+"login.php";
                     loginResult = websiteConnector(
                             website,
                             payloads,
@@ -168,7 +170,7 @@ public class Account {
                 }
                 else if(payloads[4].equals(types[4]))
                 {
-                    String website = "https://www.backend.example/checkVerifyPopup.php";
+                    String website = backendUrl+"checkVerifyPopup.php";
                     isNeedVerifyStr = websiteConnector(
                             website,
                             payloads,
@@ -176,7 +178,7 @@ public class Account {
                 }
                 else if(payloads[4].equals(types[0]))
                 {
-                    String website = "https://www.backend.example/updateVerificationStatus.php";
+                    String website = backendUrl+"updateVerificationStatus.php";
                     botStatus = websiteConnector(
                             website,
                             payloads,
@@ -187,7 +189,7 @@ public class Account {
             {
                 if(payloads[2].equals(types[3]))
                 {
-                    String url="https://www.backend.example/registerPhoneForRocVerify.php";
+                    String url=backendUrl+"registerPhoneForRocVerify.php";
                     websiteConnector(
                             url,
                             payloads,
@@ -198,7 +200,7 @@ public class Account {
                 else if(payloads[2].equals(types[2]))
                 {
 
-                    String url="https://www.backend.example/checkRocPhoneRegistration.php";
+                    String url=backendUrl+"checkRocPhoneRegistration.php";
                     String data=websiteConnector(
                             url,
                             payloads,
@@ -217,7 +219,7 @@ public class Account {
                 }
                 else if(payloads[2].equals(types[1]))
                 {
-                    String url="https://www.backend.example/checkId.php";
+                    String url=backendUrl+"checkId.php";
                     userId = websiteConnector(
                             url,
                             payloads,
