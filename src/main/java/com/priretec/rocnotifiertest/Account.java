@@ -17,6 +17,8 @@ import java.net.URLEncoder;
  * reply has been stored.
  */
 public class Account {
+    /** Stored as the reply of a request that failed, so that no caller waits for it forever. */
+    public static final String REQUEST_FAILED="An error has occured";
     private URL url=null;
     /** Common start of the backend's URLs, from the system property backend.url. */
     private final String backendUrl=System.getProperty("backend.url","https://www.backend.example/");
@@ -74,6 +76,7 @@ public class Account {
         // Three-element payload of key prefix, value and tag. The length of 3 selects the
         // single-parameter branch.
         String[] payloads= new String[]{"userId=",getUserId(),types[2]};
+        isCheckingDone=false;
         new NetworkAsyncTask().execute(payloads);
     }
     public boolean isCheckingDone()
@@ -83,6 +86,7 @@ public class Account {
     public void registerAccountForMobileNotifier()
     {
         String[] payloads= new String[]{"userId=",getUserId(),types[3]};
+        isRegistrationDone=false;
         new NetworkAsyncTask().execute(payloads);
     }
     public void setBotStatus()
@@ -90,6 +94,7 @@ public class Account {
         // Five-element payload of two key/value pairs plus the tag. The second prefix begins with
         // '&' because the pieces are joined without a separator.
         String[] payloads= new String[]{"userId=",getUserId(),"&verificationPopup=","zero",types[0]};
+        botStatus=null;
         new NetworkAsyncTask().execute(payloads);
     }
     public String getBotStatus()
@@ -99,6 +104,7 @@ public class Account {
     public void setUserId()
     {
         String[] payloads= new String[]{"username=",getUsername(),types[1]};
+        userId=null;
         new NetworkAsyncTask().execute(payloads);
     }
     public String getUserId()
@@ -141,6 +147,7 @@ public class Account {
     public void login()
     {
         String[] payloads= new String[]{"username=",getUsername(),"&pw=",getPassword(),types[5]};
+        loginResult=null;
         new NetworkAsyncTask().execute(payloads);
     }
     public String getLoginResult()
@@ -230,7 +237,7 @@ public class Account {
         }
         /**
          * POSTs the payload as a form body and returns the first line of the response. Any
-         * exception yields null.
+         * exception yields REQUEST_FAILED.
          */
         public String websiteConnector(String websiteUrl,String[] payloads,String type)
         {
@@ -268,6 +275,8 @@ public class Account {
                 BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 String data=reader.readLine();
+                reader.close();
+                connection.disconnect();
 
                 // An empty body makes readLine return null, which becomes the four-character
                 // string "null". Pollers waiting on null therefore still stop.
@@ -277,7 +286,7 @@ public class Account {
                 System.out.println(e.getMessage());
                 System.out.println("An error has occured");
             }
-            return null;
+            return REQUEST_FAILED;
         }
 
     }

@@ -50,8 +50,8 @@ public class MainActivity extends Activity {
         this.dialogDisplayer(title,message);
     }
     /**
-     * Logs in, resolves the user id, makes sure the account is registered, then enters a polling
-     * loop that never exits.
+     * Logs in, resolves the user id, makes sure the account is registered, then starts a polling
+     * thread whose loop never exits.
      */
     public void registerNotification(View v) throws InterruptedException {
         String loginResult;
@@ -81,15 +81,28 @@ public class MainActivity extends Activity {
                     {
                         Thread.sleep(100);
                     }
+                    if(account.getUserId().equals(Account.REQUEST_FAILED))
+                    {
+                        this.dialogDisplayer("Login Failed",Account.REQUEST_FAILED);
+                        return;
+                    }
                     account.checkAccountRegistrationForMobileNotifier();
                     Toast.makeText(this,"Waiting for roc notif",Toast.LENGTH_LONG).show();
                     // Each pass lasts at least 60 seconds because detectNotif sleeps after every
-                    // reply.
-                    while(true)
-                    {
-                        detectNotif();
-                        Toast.makeText(this,"Waiting for roc notif",Toast.LENGTH_LONG).show();
-                    }
+                    // reply. The loop runs off the UI thread, so the screen and its toasts stay live.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            while(true)
+                            {
+                                detectNotif();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(MainActivity.this,"Waiting for roc notif",Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+                    }).start();
                 }
                 else if(!loginResult.equals("success"))
                 {
@@ -108,7 +121,7 @@ public class MainActivity extends Activity {
     }
     /**
      * Same login and registration sequence as registerNotification, followed by a status update.
-     * The success dialog appears once any status reply has been stored.
+     * The success dialog appears once a status reply other than REQUEST_FAILED has been stored.
      */
     public void resetNotification(View v) {
         account.setUsername(username.getText().toString());
@@ -139,10 +152,14 @@ public class MainActivity extends Activity {
                     }catch(InterruptedException ie){}
 
                 }
+                if(account.getUserId().equals(Account.REQUEST_FAILED))
+                {
+                    this.dialogDisplayer("Login Failed",Account.REQUEST_FAILED);
+                    return;
+                }
                 account.checkAccountRegistrationForMobileNotifier();
                 account.setBotStatus();
-                // The bot status is never cleared here, so this wait only blocks on the first
-                // reset after the account is created.
+                // setBotStatus clears the previous status, so this waits for the new reply.
                 while(account.getBotStatus()==null)
                 {
                     try
@@ -150,6 +167,11 @@ public class MainActivity extends Activity {
                         Thread.sleep(100);
                     }catch(InterruptedException ie){}
 
+                }
+                if(account.getBotStatus().equals(Account.REQUEST_FAILED))
+                {
+                    this.dialogDisplayer("Reset Failed",Account.REQUEST_FAILED);
+                    return;
                 }
 
                 this.dialogDisplayer("Success","Sucessfully Reset");

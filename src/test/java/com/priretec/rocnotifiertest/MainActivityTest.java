@@ -1,6 +1,7 @@
 package com.priretec.rocnotifiertest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import stubs.Backend;
 public class MainActivityTest {
     private Backend backend;
     private MainActivity activity;
+    private String failing;
 
     @Before
     public void open() throws Exception {
@@ -44,6 +46,30 @@ public class MainActivityTest {
     private void type(String username, String password) {
         ((EditText) activity.findViewById(R.id.username)).setText(username);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
+    }
+
+    /** Taps on a thread of its own, and fails if the handler has not returned within 60 s. */
+    private void tapReturning(String label) throws InterruptedException {
+        Thread tap = new Thread(() -> {
+            Looper.prepare();
+            RunApp.tap(activity, label);
+        });
+        tap.setDaemon(true);
+        tap.start();
+        tap.join(60000);
+        assertFalse(label + " still running after 60 s", tap.isAlive());
+    }
+
+    /** Makes this backend endpoint answer 500 from now on, and the one named before answer again. */
+    private void failOnly(String endpoint) {
+        if (failing != null) {
+            backend.server.removeContext(failing);
+        }
+        backend.server.createContext(endpoint, exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing = endpoint;
     }
 
     private static void assertDialog(String title, String message) {
@@ -90,13 +116,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void registerWithWrongPasswordShowsBackendReply() {
-        type("alice", "wrong");
-        RunApp.tap(activity, "Register Notification Listener");
-        assertDialog("Login Failed", "Wrong username or password");
-    }
-
-    @Test
     public void resetRegistersPhoneAndClearsPopupThenRegisterIsAlreadyLoggedIn() {
         backend.verificationPopups.put("1", "one");
         type("alice", "secret");
@@ -110,16 +129,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void registerNotifiesWhenVerificationIsNeeded() throws Exception {
+    public void registerAfterWrongPasswordNotifiesWhenVerificationIsNeeded() throws Exception {
         backend.verificationPopups.put("1", "one");
+        type("alice", "wrong");
+        RunApp.tap(activity, "Register Notification Listener");
+        assertDialog("Login Failed", "Wrong username or password");
         type("alice", "secret");
-        // Register polls forever, by design, so it runs on a thread of its own.
-        Thread register = new Thread(() -> {
-            Looper.prepare();
-            RunApp.tap(activity, "Register Notification Listener");
-        });
-        register.setDaemon(true);
-        register.start();
+        // Register polls forever, by design, on a thread of its own: the tap itself returns.
+        tapReturning("Register Notification Listener");
         long deadline = System.currentTimeMillis() + 60000;
         while (notification() == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
@@ -127,5 +144,24 @@ public class MainActivityTest {
         assertNotNull("no notification within 60 s", notification());
         assertEquals("channel1", notification().getChannelId());
         assertTrue(backend.registered.contains("1"));
+    }
+
+    @Test
+    public void failedRequestsEndTheWaitsWithoutFalseSuccess() throws Exception {
+        type("alice", "secret");
+        failOnly("/login.php");
+        tapReturning("Register Notification Listener");
+        assertDialog("Login Failed", Account.REQUEST_FAILED);
+        // An unrecognised registration check reply leads to a registration request.
+        failOnly("/checkRocPhoneRegistration.php");
+        tapReturning("Reset");
+        assertDialog("Success", "Sucessfully Reset");
+        assertTrue(backend.registered.contains("1"));
+        failOnly("/updateVerificationStatus.php");
+        tapReturning("Reset");
+        assertDialog("Reset Failed", Account.REQUEST_FAILED);
+        failOnly("/checkId.php");
+        tapReturning("Reset");
+        assertDialog("Login Failed", Account.REQUEST_FAILED);
     }
 }

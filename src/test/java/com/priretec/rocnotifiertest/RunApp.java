@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -28,15 +30,17 @@ import java.util.Set;
 /**
  * The start: shows MainActivity under Robolectric, types the system properties username and
  * password into its fields, taps in order each button whose text is listed in tap
- * (comma-separated), and prints each dialog and notification as it appears, also while a handler
- * still runs. Register polls forever, by design: stop it with Ctrl-C.
+ * (comma-separated), and prints each dialog, toast and notification as it appears, also while a
+ * handler still runs. After the last tap it keeps the app running for wait seconds (default 0),
+ * so that Register's poll, which never ends by design, can be watched; Ctrl-C stops it earlier.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
     private final Set<Object> printed = Collections.newSetFromMap(new IdentityHashMap<>());
+    private int toasts;
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -61,6 +65,11 @@ public class RunApp {
                 tap(activity, label.trim());
             }
         }
+        long end = System.currentTimeMillis() + 1000 * Long.getLong("wait", 0);
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         print(notifications);
     }
 
@@ -71,6 +80,9 @@ public class RunApp {
                 AlertDialog dialog = (AlertDialog) dialogs.get(i);
                 System.out.println("Dialog: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage());
             }
+        }
+        for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (Notification notification : notifications.getAllNotifications()) {
             if (printed.add(notification)) {
