@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -30,14 +29,13 @@ import java.util.Set;
 /**
  * The start: shows MainActivity under Robolectric, types the system properties username and
  * password into its fields, taps in order each button whose text is listed in tap
- * (comma-separated), and prints each dialog, toast and notification as it appears, also while a
+ * (comma-separated), and prints each dialog and notification as it appears, also while a
  * handler still runs. After the last tap it keeps the app running for wait seconds (default 0),
  * so that Register's poll, which never ends by design, can be watched; Ctrl-C stops it earlier.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
     private final Set<Object> printed = Collections.newSetFromMap(new IdentityHashMap<>());
-    private int toasts;
 
     @Test
     public void run() throws InterruptedException {
@@ -80,9 +78,6 @@ public class RunApp {
                 AlertDialog dialog = (AlertDialog) dialogs.get(i);
                 System.out.println("Dialog: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage());
             }
-        }
-        for (; toasts < ShadowToast.shownToastCount(); toasts++) {
-            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (Notification notification : notifications.getAllNotifications()) {
             if (printed.add(notification)) {
