@@ -367,20 +367,18 @@ public class MainActivity extends Activity {
                     .setContentIntent(pendingIntent)
                     .setContentText("Notification Pop-up")
                     .setSound(notiUri);
-            // Same channel ID as the outer class, so both notifiers share one channel. Whichever
-            // creates it first fixes its importance.
-            final String CHANNEL_ID="channel1";
             NotificationManager manager =(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 //Notification channel
+                // The outer class's channel, so both notifiers share one channel. Whichever
+                // creates it first fixes its importance.
                 NotificationChannel notificationChannel=new NotificationChannel(CHANNEL_ID,"Roc Verify",NotificationManager.IMPORTANCE_HIGH);
 
                 manager.createNotificationChannel(notificationChannel);
             }
-            // Same ID as NOTIFICATION_ID, so it replaces a notification posted by the outer
-            // rocNotifier.
-            manager.notify(5453,builder.build());
+            // Replaces a notification posted by the outer rocNotifier.
+            manager.notify(NOTIFICATION_ID,builder.build());
         }
     }
 
