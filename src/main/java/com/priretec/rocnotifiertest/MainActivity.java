@@ -37,8 +37,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        username=(EditText)findViewById(R.id.username);
-        password=(TextInputEditText)findViewById(R.id.password);
+        username=findViewById(R.id.username);
+        password=findViewById(R.id.password);
 
         this.displayNotice();
     }
