@@ -255,7 +255,7 @@ public class Account {
                     // "username=a%26b&pw=p+w".
                     parameter=payloads[0]+URLEncoder.encode(String.valueOf(payloads[1]),"UTF-8")+payloads[2]+URLEncoder.encode(String.valueOf(payloads[3]),"UTF-8");
                 }
-                else if(type.equals(types[1])||type.equals(types[3])||types.equals(types[2]))
+                else if(type.equals(types[1])||type.equals(types[3])||type.equals(types[2]))
                 {
                     parameter=payloads[0]+URLEncoder.encode(String.valueOf(payloads[1]),"UTF-8");
                 }
